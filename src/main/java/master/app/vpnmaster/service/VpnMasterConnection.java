@@ -85,6 +85,7 @@ public class VpnMasterConnection implements Runnable {
         VpnService.Builder builder = mService.new Builder();
         builder.setSession(mContext.getString(R.string.app_name));
         builder.setMtu(VPN_MTU);
+        builder.setConfigureIntent(mConfigureIntent);
         builder.addAddress(VPN_ADDRESS, 24);
         builder.addDnsServer("8.8.8.8");
         // A default route sends all IPv4 traffic through the interface.
