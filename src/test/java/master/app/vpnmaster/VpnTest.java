@@ -105,6 +105,10 @@ public class VpnTest {
 
     private VpnMasterService connect() throws Exception {
         main.findViewById(R.id.connect).performClick();
+        return runService();
+    }
+
+    private VpnMasterService runService() throws Exception {
         service = Robolectric.buildService(VpnMasterService.class, startedService()).create().startCommand(0, 1);
         await(() -> notification(100) != null);
         return service.get();
@@ -200,9 +204,7 @@ public class VpnTest {
         Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("consent", consent.getAction());
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
-        service = Robolectric.buildService(VpnMasterService.class, startedService()).create().startCommand(0, 1);
-        await(() -> notification(100) != null);
-        assertEquals(90, service.get().getConnectState());
+        assertEquals(90, runService().getConnectState());
         assertEquals("Connection failed", text(notificationView(100), R.id.notice_connected_state));
     }
 
