@@ -153,7 +153,7 @@ public class VpnTest {
     public void connectEstablishesTheVpnAndRelaysAndDisconnectEndsIt() throws Exception {
         microsocks(1081, "127.0.0.2");
         String self = app.getPackageName();
-        app.getSharedPreferences("app_prefs", 0).edit().putString("disallowed_apps", self + ",not.installed," + self).commit();
+        app.getSharedPreferences("app_prefs", 0).edit().putString("disallowed_apps", "not.installed," + self).commit();
         VpnMasterService vpn = connect();
 
         assertEquals(10, vpn.getConnectState());
@@ -206,6 +206,7 @@ public class VpnTest {
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         assertEquals(90, runService().getConnectState());
         assertEquals("Connection failed", text(notificationView(100), R.id.notice_connected_state));
+        assertNotNull(notification(100).getSmallIcon());
     }
 
     @Test

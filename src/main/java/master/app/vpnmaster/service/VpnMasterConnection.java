@@ -91,14 +91,13 @@ public class VpnMasterConnection implements Runnable {
         // A default route sends all IPv4 traffic through the interface.
         builder.addRoute("0.0.0.0", 0);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            try {
-                // A package that is not installed throws, and the packages after it in the list
-                // are not excluded.
-                for (String app : AppPrefs.getInstance().getDisallowedApps()) {
+            for (String app : AppPrefs.getInstance().getDisallowedApps()) {
+                try {
+                    // A package that is not installed throws and is skipped.
                     builder.addDisallowedApplication(app);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
             }
         }
         builder.addRoute("8.8.0.0", 16);
@@ -222,7 +221,7 @@ public class VpnMasterConnection implements Runnable {
                             break;
                         }
                         if (mSocksProxyProcess.getState() == Thread.State.TERMINATED) {
-                            mSocksProxyProcess.start();
+                            startLocalSocksServer();
                         }
                         try {
                             Thread.sleep(2000);

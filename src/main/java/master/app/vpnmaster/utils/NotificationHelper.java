@@ -78,6 +78,7 @@ public class NotificationHelper {
                 contentView.setViewVisibility(R.id.notice_timer, View.GONE);
                 contentView.setImageViewResource(R.id.notice_icon, R.mipmap.connected_failed);
                 contentView.setTextViewText(R.id.notice_connected_state, ctx.getString(R.string.connected_failed));
+                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_disconnect);
                 break;
         }
         Intent intent = new Intent(ctx, MainActivity.class);
