@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.mopub.R;
+import com.ai.vpn.master.turbo.btc.app.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -158,7 +158,7 @@ public class VpnMasterConnection implements Runnable {
     }
 
     private void startPdnsd() {
-        String confContent = ConfigFileUtils.readRawText(mContext, com.ai.vpn.master.turbo.btc.app.R.raw.pdnsd_local);
+        String confContent = ConfigFileUtils.readRawText(mContext, R.raw.pdnsd_local);
         // The template takes the files directory and then the port, in that order; Locale.ENGLISH
         // keeps the port digits ASCII.
         String confContentA = String.format(Locale.ENGLISH,
