@@ -41,7 +41,7 @@ public class VpnMasterConnection implements Runnable {
     private Process mTun2socksProcess;
     private Process mPdnsdProcess;
     private SocksServer mSocksProxyServer;
-    private Thread mSocksProxyProcess;
+    private Thread mSocksProxyThread;
     private Process mRedsocksProcess;
     private boolean mGuardThreadIsRunning = false;
 
@@ -103,13 +103,13 @@ public class VpnMasterConnection implements Runnable {
         builder.addRoute("8.8.0.0", 16);
         // Create the interface using the builder.
         mVpnInterface = builder.establish();
-        int mInterface = -1;
+        int fd = -1;
         if (mVpnInterface == null) {
             Log.e(TAG, "vpn interface is null");
         } else {
-            mInterface = mVpnInterface.getFd();
+            fd = mVpnInterface.getFd();
         }
-        return mInterface;
+        return fd;
     }
 
     private void startTun2Socks() {
@@ -161,11 +161,11 @@ public class VpnMasterConnection implements Runnable {
         String confContent = ConfigFileUtils.readRawText(mContext, R.raw.pdnsd_local);
         // The template takes the files directory and then the port, in that order; Locale.ENGLISH
         // keeps the port digits ASCII.
-        String confContentA = String.format(Locale.ENGLISH,
+        String conf = String.format(Locale.ENGLISH,
                 confContent, mContext.getFilesDir().getAbsoluteFile(), PDNSD_PORT);
 
         File confFile = new File(mContext.getFilesDir().getAbsolutePath() + "/pdnsd.conf");
-        ConfigFileUtils.writeText(confFile, confContentA);
+        ConfigFileUtils.writeText(confFile, conf);
 
         // exec(String) splits on whitespace, so the files path must contain no spaces.
         StringBuilder cmd = new StringBuilder(mContext.getFilesDir().getAbsolutePath() + "/pdnsd -c ");
@@ -178,7 +178,7 @@ public class VpnMasterConnection implements Runnable {
     }
 
     private void startLocalSocksServer() {
-        mSocksProxyProcess = new Thread(new Runnable() {
+        mSocksProxyThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 RemoteProxy proxy;
@@ -207,7 +207,7 @@ public class VpnMasterConnection implements Runnable {
                 }
             }
         });
-        mSocksProxyProcess.start();
+        mSocksProxyThread.start();
 
         if (!mGuardThreadIsRunning) {
             // Polls every 2 s while the connect state is 10 and exits at any other state.
@@ -220,7 +220,7 @@ public class VpnMasterConnection implements Runnable {
                         if (mService.getConnectState() != 10) {
                             break;
                         }
-                        if (mSocksProxyProcess.getState() == Thread.State.TERMINATED) {
+                        if (mSocksProxyThread.getState() == Thread.State.TERMINATED) {
                             startLocalSocksServer();
                         }
                         try {
@@ -245,8 +245,8 @@ public class VpnMasterConnection implements Runnable {
         if (mSocksProxyServer != null) {
             mSocksProxyServer.stop();
         }
-        if (mSocksProxyProcess != null) {
-            mSocksProxyProcess.interrupt();
+        if (mSocksProxyThread != null) {
+            mSocksProxyThread.interrupt();
         }
         if (mTun2socksProcess != null) {
             mTun2socksProcess.destroy();

@@ -29,7 +29,7 @@ public class NotificationHelper {
      * posts the bare layout.
      */
     public static void showStatusNotification(int connectState, Context ctx) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
         RemoteViews contentView = new RemoteViews(ctx.getPackageName(), R.layout.notification_layout);
         switch (connectState) {
             // connected
@@ -62,33 +62,33 @@ public class NotificationHelper {
                 // The base must be in SystemClock.elapsedRealtime time, the clock used for
                 // connectTime.
                 contentView.setChronometer(R.id.notice_timer, delay, null, true);
-                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_connected);
-                mBuilder.setAutoCancel(false);
-                mBuilder.setOngoing(true);
+                builder.setSmallIcon(R.mipmap.notice_small_icon_connected);
+                builder.setAutoCancel(false);
+                builder.setOngoing(true);
                 break;
             // disconnected
             case 20:
                 contentView.setViewVisibility(R.id.notice_timer, View.GONE);
                 contentView.setImageViewResource(R.id.notice_icon, R.mipmap.disconnected);
                 contentView.setTextViewText(R.id.notice_connected_state, ctx.getString(R.string.vpn_disconnected));
-                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_disconnect);
+                builder.setSmallIcon(R.mipmap.notice_small_icon_disconnect);
                 break;
             // connect failed
             case 90:
                 contentView.setViewVisibility(R.id.notice_timer, View.GONE);
                 contentView.setImageViewResource(R.id.notice_icon, R.mipmap.connected_failed);
                 contentView.setTextViewText(R.id.notice_connected_state, ctx.getString(R.string.connected_failed));
-                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_disconnect);
+                builder.setSmallIcon(R.mipmap.notice_small_icon_disconnect);
                 break;
         }
         Intent intent = new Intent(ctx, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for MainActivity and
         // refreshes its extras instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(pendingIntent);
-        mBuilder.setContent(contentView);
-        mBuilder.setPriority(2);
-        Notification status = mBuilder.build();
+        builder.setContentIntent(pendingIntent);
+        builder.setContent(contentView);
+        builder.setPriority(2);
+        Notification status = builder.build();
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
         // Fixed id, so every call replaces the previous status notification rather than stacking a
         // new one.
@@ -97,7 +97,7 @@ public class NotificationHelper {
     }
 
     public static void showPushNotification(int connectState, Context ctx) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
         RemoteViews contentView = new RemoteViews(ctx.getPackageName(), R.layout.push_notification_layout);
         Resources resources = ctx.getResources();
         String[] disconnectMessage = resources.getStringArray(R.array.disconnected_notification_message);
@@ -118,31 +118,31 @@ public class NotificationHelper {
                 Intent connectIntent = new Intent(AppApplication.getContext(), ResultActivity.class);
                 connectIntent.putExtra("connected_push", "connect_push");
                 PendingIntent connectPendingIntent = PendingIntent.getActivity(ctx, 0, connectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.setContentIntent(connectPendingIntent);
+                builder.setContentIntent(connectPendingIntent);
                 contentView.setImageViewResource(R.id.push_notice_icon, R.mipmap.push_connected_notice_icon);
                 contentView.setTextViewText(R.id.push_notice_title, connectTitle[index]);
                 contentView.setTextViewText(R.id.push_notice_connected_state, connectMessage[index]);
                 contentView.setTextViewText(R.id.push_notice_button, connectButton[index]);
                 contentView.setOnClickPendingIntent(R.id.push_notice_button, connectPendingIntent);
-                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_speed_up);
+                builder.setSmallIcon(R.mipmap.notice_small_icon_speed_up);
                 break;
             // disconnected
             case 20:
                 Intent disconnectIntent = new Intent(AppApplication.getContext(), SplashActivity.class);
                 disconnectIntent.putExtra("disconnected_push", "disconnect_push");
                 PendingIntent disconnectPendingIntent = PendingIntent.getActivity(ctx, 0, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.setContentIntent(disconnectPendingIntent);
+                builder.setContentIntent(disconnectPendingIntent);
                 contentView.setImageViewResource(R.id.push_notice_icon, R.mipmap.push_disconnected_notice_icon);
                 contentView.setTextViewText(R.id.push_notice_connected_state, disconnectMessage[index]);
                 contentView.setTextViewText(R.id.push_notice_title, ctx.getString(R.string.push_disconnected_notification_title));
                 contentView.setTextViewText(R.id.push_notice_button, ctx.getString(R.string.push_notification_protect));
                 contentView.setOnClickPendingIntent(R.id.push_notice_button, disconnectPendingIntent);
-                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_protect);
+                builder.setSmallIcon(R.mipmap.notice_small_icon_protect);
                 break;
         }
-        mBuilder.setCustomContentView(contentView);
-        mBuilder.setPriority(2);
-        Notification status = mBuilder.build();
+        builder.setCustomContentView(contentView);
+        builder.setPriority(2);
+        Notification status = builder.build();
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
         int NOTIFICATION_ID = 101;
         // Cancelling first makes the notification post afresh instead of updating silently in
