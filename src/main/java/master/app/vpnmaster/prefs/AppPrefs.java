@@ -26,7 +26,7 @@ public class AppPrefs {
 
     public List<String> getDisallowedApps() {
         String apps = prefs().getString("disallowed_apps", "");
-        return TextUtils.isEmpty(apps) ? Collections.<String>emptyList() : Arrays.asList(apps.split(","));
+        return TextUtils.isEmpty(apps) ? Collections.emptyList() : Arrays.asList(apps.split(","));
     }
 
     public boolean isCustomServerEnabled() {

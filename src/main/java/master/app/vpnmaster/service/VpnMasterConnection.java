@@ -90,7 +90,7 @@ public class VpnMasterConnection implements Runnable {
         builder.addDnsServer("8.8.8.8");
         // A default route sends all IPv4 traffic through the interface.
         builder.addRoute("0.0.0.0", 0);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String app : AppPrefs.getInstance().getDisallowedApps()) {
                 try {
                     // A package that is not installed throws and is skipped.
@@ -120,7 +120,7 @@ public class VpnMasterConnection implements Runnable {
         cmd.add("--netif-netmask");
         cmd.add("255.255.255.0");
         cmd.add("--socks-server-addr");
-        cmd.add("127.0.0.1" + ":" + LOCAL_SOCKS_SERVER_PORT);
+        cmd.add("127.0.0.1:" + LOCAL_SOCKS_SERVER_PORT);
         cmd.add("--tunfd");
         cmd.add(Integer.toString(mFd));
         cmd.add("--tunmtu");
@@ -129,11 +129,10 @@ public class VpnMasterConnection implements Runnable {
         cmd.add("1");
         cmd.add("--dnsgw");
         // DNS goes to pdnsd on the interface address, at the same port written into its config.
-        cmd.add(VPN_ADDRESS + ":" + Integer.toString(PDNSD_PORT));
+        cmd.add(VPN_ADDRESS + ":" + PDNSD_PORT);
 
         try {
-            ProcessBuilder processBuilder = new ProcessBuilder().command(cmd).redirectErrorStream(false);
-            mTun2socksProcess = processBuilder.start();
+            mTun2socksProcess = new ProcessBuilder().command(cmd).redirectErrorStream(false).start();
         } catch (IOException e) {
             e.printStackTrace();
         }

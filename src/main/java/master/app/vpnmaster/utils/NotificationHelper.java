@@ -87,9 +87,9 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setContent(contentView);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification status = builder.build();
-        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id, so every call replaces the previous status notification rather than stacking a
         // new one.
         int NOTIFICATION_ID = 100;
@@ -107,8 +107,7 @@ public class NotificationHelper {
         String[] connectButton = resources.getStringArray(R.array.push_connected_button);
         // Math.random() is in [0, 1), so index is 0 or 1; each array indexed below needs at least
         // two entries.
-        double random = Math.random() * 2;
-        int index = (int) random;
+        int index = (int) (Math.random() * 2);
 
         switch (connectState) {
             // connected
@@ -141,9 +140,9 @@ public class NotificationHelper {
                 break;
         }
         builder.setCustomContentView(contentView);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification status = builder.build();
-        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         int NOTIFICATION_ID = 101;
         // Cancelling first makes the notification post afresh instead of updating silently in
         // place.
